@@ -49,8 +49,8 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
 
-            Log.e("-------->", msg.arg1 + "");
-            switch (msg.arg1) {
+            Log.e("-------->", msg.what + "");
+            switch (msg.what) {
                 case 0:
                     pd.dismiss();
 
