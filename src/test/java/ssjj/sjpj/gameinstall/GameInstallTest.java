@@ -80,7 +80,7 @@ public class GameInstallTest {
     }
 
     @Test
-    public void splashTapDownloadsGameCentreThenHandsItToInstaller() throws IOException {
+    public void splashTapDownloadsGameCentreThenHandsItToInstaller() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SjModSplash splash = buildActivity(SjModSplash.class).setup().get();
         assertNull(shadowOf(splash).getLastRequestedPermission());
