@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
                     Util.copyFolderFromAssets(activity, context, "Android", Util.getSDPath() + "/Android/");
                     copySingle(context, msg, Util.getSDPath(), msg);
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 } finally {
                     messageListener.sendEmptyMessage(0);
                 }
@@ -230,17 +230,17 @@ public class MainActivity extends Activity {
             dir.mkdir();
         try {
             if (!(new File(filename)).exists()) {
-                InputStream is = myContext.getResources().getAssets().open(ASSETS_NAME);
-                FileOutputStream fos = new FileOutputStream(filename);
-                byte[] buffer = new byte[7168];
-                int count = 0;
-                while ((count = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
+                try (InputStream is = myContext.getResources().getAssets().open(ASSETS_NAME);
+                     FileOutputStream fos = new FileOutputStream(filename)) {
+                    byte[] buffer = new byte[7168];
+                    int count = 0;
+                    while ((count = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, count);
+                    }
                 }
-                fos.close();
-                is.close();
             }
         } catch (Exception e) {
+            new File(filename).delete();
             e.printStackTrace();
         }
     }
