@@ -57,6 +57,7 @@ public class MainActivity extends Activity {
                     File file = Util.fileIsExists(Util.getSDPath(), MainActivity.this.msg);
 
                     if (file != null && file.exists()) {
+                        getSharedPreferences("ssjjIsFirst", Context.MODE_PRIVATE).edit().putBoolean("isfirst", false).commit();
                         Util.openFile(MainActivity.this, file);
                         android.os.Process.killProcess(android.os.Process.myPid());
                     } else {
@@ -102,12 +103,9 @@ public class MainActivity extends Activity {
         }
         SharedPreferences shared = getSharedPreferences("ssjjIsFirst", Context.MODE_PRIVATE);
         boolean isfirst = shared.getBoolean("isfirst", true);
-        SharedPreferences.Editor editor = shared.edit();
 
         if (isfirst) {
             initCompenents(this, this);
-            editor.putBoolean("isfirst", false);
-            editor.commit();
         }
     }
 
@@ -266,11 +264,11 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK && requestCode == 111) {
+        if (requestCode == 111) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean hasInstallPermission = getPackageManager().canRequestPackageInstalls();
                 if (hasInstallPermission) {
-                    copy(MainActivity.this, MainActivity.this);
+                    initCompenents(MainActivity.this, MainActivity.this);
                 }
             }
         }
@@ -280,7 +278,12 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 26) {
             boolean hasInstallPermission = getPackageManager().canRequestPackageInstalls();
             if (hasInstallPermission) {
-                copy(context, activity);
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    mindPermission();
+                } else {
+                    copy(context, activity);
+                }
             } else {
                 toInstallPermissionSettingIntent();
             }

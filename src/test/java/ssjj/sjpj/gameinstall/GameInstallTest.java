@@ -146,6 +146,7 @@ public class GameInstallTest {
 
     @Test
     public void firstRunCopiesGameAndDataHandsApkToInstallerOnlyOnce() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = buildActivity(MainActivity.class).setup().get();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
@@ -166,7 +167,7 @@ public class GameInstallTest {
     }
 
     @Test
-    public void firstRunWithoutInstallPermissionOpensSettingsAndCopiesOnReturn() throws Exception {
+    public void firstRunAsksForInstallThenStoragePermissionUntilGivenThenCopies() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         MainActivity main = buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
@@ -177,16 +178,35 @@ public class GameInstallTest {
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNull(ShadowDialog.getLatestDialog());
 
+        MainActivity again = buildActivity(MainActivity.class).setup().get();
+        settings = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(111, settings.requestCode);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowOf(again).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        grantStorageWhenAsked(again);
         awaitCopy();
-        assertInstaller(shadowOf(main).getNextStartedActivity(), new File(Environment.getExternalStorageDirectory(), "game.apk"));
+        assertInstaller(shadowOf(again).getNextStartedActivity(), new File(Environment.getExternalStorageDirectory(), "game.apk"));
     }
 
     @Test
-    public void belowAndroid8AsksForStorageAndCopiesOnlyWhenGranted() throws Exception {
+    public void belowAndroid8AsksForStorageOnEachStartUntilGrantedThenCopies() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         MainActivity main = buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = storageAsked(main);
+
+        File apk = new File(Environment.getExternalStorageDirectory(), "game.apk");
+        main.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(apk.exists());
+
+        MainActivity again = buildActivity(MainActivity.class).setup().get();
+        grantStorageWhenAsked(again);
+        awaitCopy();
+        assertInstaller(shadowOf(again).getNextStartedActivity(), apk);
+    }
+
+    /** Checks the storage dialog, taps its button and returns the permission request it makes. */
+    private static ShadowActivity.PermissionsRequest storageAsked(MainActivity main) {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("请开启存储权限，否则游戏无法正常安装", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -194,15 +214,12 @@ public class GameInstallTest {
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        return request;
+    }
 
-        File apk = new File(Environment.getExternalStorageDirectory(), "game.apk");
-        main.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertSame(ask, ShadowDialog.getLatestDialog());
-        assertFalse(apk.exists());
-
+    private static void grantStorageWhenAsked(MainActivity main) {
+        ShadowActivity.PermissionsRequest request = storageAsked(main);
         main.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        awaitCopy();
-        assertInstaller(shadowOf(main).getNextStartedActivity(), apk);
     }
 
     private void assertInstaller(Intent intent, File apk) {
