@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 public class MainActivity extends Activity {
-    String msg;
+    String apkName;
     String gamePackage;
     ProgressDialog pd;
 
@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
                 case 0:
                     pd.dismiss();
 
-                    File file = Util.fileIsExists(Util.getSDPath(), MainActivity.this.msg);
+                    File file = Util.fileIsExists(Util.getSDPath(), apkName);
 
                     if (file != null && file.exists()) {
                         getSharedPreferences("ssjjIsFirst", Context.MODE_PRIVATE).edit().putBoolean("isfirst", false).commit();
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
                     Intent intent = getPackageManager().getLaunchIntentForPackage(gamePackage);
                     startActivity(intent);
                 } else {
-                    File file = Util.fileIsExists(Util.getSDPath(), MainActivity.this.msg);
+                    File file = Util.fileIsExists(Util.getSDPath(), apkName);
                     if (file != null && file.exists()) {
                         Util.openFile(MainActivity.this, file);
                     } else {
@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        msg = info.metaData.getString("apk_name");
+        apkName = info.metaData.getString("apk_name");
         gamePackage=info.metaData.getString("game_package");
     }
 
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
             public void run() {
                 try {
                     Util.copyFolderFromAssets(activity, context, "Android", Util.getSDPath() + "/Android/");
-                    copySingle(context, msg, Util.getSDPath(), msg);
+                    copySingle(context, apkName, Util.getSDPath(), apkName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         }.start();
     }
 
-    public static void copySingle(Context myContext, String ASSETS_NAME, String savePath, String saveName) {
+    public static void copySingle(Context myContext, String assetName, String savePath, String saveName) {
         String filename = savePath + "/" + saveName;
         File dir = new File(savePath);
         // 如果目录不中存在，创建这个目录
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
             dir.mkdir();
         try {
             if (!(new File(filename)).exists()) {
-                try (InputStream is = myContext.getResources().getAssets().open(ASSETS_NAME);
+                try (InputStream is = myContext.getResources().getAssets().open(assetName);
                      FileOutputStream fos = new FileOutputStream(filename)) {
                     byte[] buffer = new byte[7168];
                     int count = 0;
