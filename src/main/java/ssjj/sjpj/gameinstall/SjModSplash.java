@@ -24,8 +24,8 @@ import java.io.File;
 import java.io.InputStream;
 
 public class SjModSplash extends Activity {
-    String msg0;
-    String msg1;
+    String enterPackage;
+    String enterActivity;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -47,11 +47,10 @@ public class SjModSplash extends Activity {
             }
         }
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ToActivity(new String[]{msg0, msg1});
+                toActivity(new String[]{enterPackage, enterActivity});
                 finish();
             }
         }, 3000);
@@ -101,23 +100,23 @@ public class SjModSplash extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        msg0 = info.metaData.getString("package_name");
-        msg1 = info.metaData.getString("enter_name");
+        enterPackage = info.metaData.getString("package_name");
+        enterActivity = info.metaData.getString("enter_name");
     }
 
     @SuppressLint({"WrongConstant"})
-    public void ToActivity(String[] s) {
-        Intent localIntent = new Intent();
+    public void toActivity(String[] component) {
+        Intent intent = new Intent();
 
-        localIntent.setComponent(new ComponentName(s[0], s[1]));
+        intent.setComponent(new ComponentName(component[0], component[1]));
 
-        localIntent.setAction("android.intent.action.MAIN");
+        intent.setAction("android.intent.action.MAIN");
 
-        localIntent.addCategory("android.intent.category.LAUNCHER");
+        intent.addCategory("android.intent.category.LAUNCHER");
 
-        localIntent.addFlags(268435456);
+        intent.addFlags(268435456);
 
-        startActivity(localIntent);
+        startActivity(intent);
 
         finish();
     }
