@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] permissions = {
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                             };
@@ -268,14 +268,14 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean hasInstallPermission = getPackageManager().canRequestPackageInstalls();
                 if (hasInstallPermission) {
-                    initCompenents(MainActivity.this, MainActivity.this);
+                    initCompenents(this, this);
                 }
             }
         }
     }
     public void initCompenents(Context context, Activity activity) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean hasInstallPermission = getPackageManager().canRequestPackageInstalls();
             if (hasInstallPermission) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -1,7 +1,6 @@
 package ssjj.sjpj.gameinstall;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -34,7 +33,7 @@ public class SjModSplash extends Activity {
         getAndroidMani();
         initBackground();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
 
@@ -104,17 +103,16 @@ public class SjModSplash extends Activity {
         enterActivity = info.metaData.getString("enter_name");
     }
 
-    @SuppressLint({"WrongConstant"})
     public void toActivity(String[] component) {
         Intent intent = new Intent();
 
         intent.setComponent(new ComponentName(component[0], component[1]));
 
-        intent.setAction("android.intent.action.MAIN");
+        intent.setAction(Intent.ACTION_MAIN);
 
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivity(intent);
 
